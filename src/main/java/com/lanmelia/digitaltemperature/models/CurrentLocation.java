@@ -1,0 +1,71 @@
+package com.lanmelia.digitaltemperature.models;
+
+import android.location.LocationManager;
+
+public class CurrentLocation implements Location{
+
+    private LocationManager locationManager;
+
+    public CurrentLocation(LocationManager apiClient){
+        this.locationManager = apiClient;
+    }
+
+    @Override
+    public String getAreaName(){
+        return "Current Location";
+    }
+
+    @Override
+    public String getCountry(){
+        return "";
+    }
+
+    @Override
+    public String getRegion(){
+        return "";
+    }
+
+    @Override
+    public double getLatitude(){
+
+        android.location.Location newLocation = getLatestLocation();
+        return newLocation == null? 0.0d : newLocation.getLatitude();
+    }
+
+    private android.location.Location getLatestLocation(){
+        String provider = LocationManager.NETWORK_PROVIDER;
+        android.location.Location newLocation = locationManager.getLastKnownLocation(provider);
+
+        return newLocation;
+    }
+
+    @Override
+    public double getLongitude(){
+
+        android.location.Location newLocation = getLatestLocation();
+        return newLocation == null? 0.0d : newLocation.getLongitude();
+    }
+
+    @Override
+    public Boolean getPermanent(){
+        return true;
+    }
+
+    /*
+     * Computes the search parameter that is used to execute the fetch temperature method, formatted as
+     * latitude,longitude.
+     * 
+     * @return parameter for temperature search
+     */
+    @Override
+    public String getTemperatureSearchParameter(){
+
+        return String.format("%1.6f,%1.6f", getLatitude(), getLongitude());
+    }
+
+    @Override
+    public String getCityStateLabel(){
+        return getAreaName();
+    }
+
+}

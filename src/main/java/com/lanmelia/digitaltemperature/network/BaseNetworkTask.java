@@ -1,0 +1,4 @@
+package com.lanmelia.digitaltemperature.network;
+
+public class BaseNetworkTask {
+}
