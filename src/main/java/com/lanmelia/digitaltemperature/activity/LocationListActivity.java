@@ -42,7 +42,7 @@ public class LocationListActivity extends ListActivity {
 
     private final static String BILLING_TAG = "BillingTag";
 
-    private static final String PREMIUM_UPGRADE = "com.lanmelia.digitaltemperature.premium_upgrade";
+    static final String PREMIUM_UPGRADE = "com.lanmelia.digitaltemperature.premium_upgrade";
     private static final int PURCHASE_REQUEST_CODE = 10;
 
     private Realm realm;

@@ -217,5 +217,11 @@ public class MainActivity extends FragmentActivity implements
         public int getCount() {
             return locationService.getLocationCount();
         }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // Every page is made again on a change, so none keeps a removed location.
+            return POSITION_NONE;
+        }
     }
 }

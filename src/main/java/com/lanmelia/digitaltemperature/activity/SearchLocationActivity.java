@@ -109,6 +109,7 @@ public class SearchLocationActivity extends ListActivity {
                     public void onFailure(IOException e) {
                         // On failure the spinner is removed and the list stays empty.
                         getListView().setEmptyView(null);
+                        progressView.setVisibility(View.GONE);
                     }
 
                     @Override
@@ -119,6 +120,7 @@ public class SearchLocationActivity extends ListActivity {
                         adapter.addAll(locations);
                         adapter.notifyDataSetChanged();
                         getListView().setEmptyView(null);
+                        progressView.setVisibility(View.GONE);
                     }
                 });
                 // Returning true marks the query as handled, so SearchView does not perform its

@@ -2,5 +2,6 @@ package com.lanmelia.digitaltemperature.network;
 
 public interface ApiConstants {
     String API_KEY = "YOUR_API_KEY";
-    String BASE_WEATHER_URL = "http://api2.worldweatheronline.com/premium/v1/";
+    // The weather.url system property points the app at another server, such as the stand-in.
+    String BASE_WEATHER_URL = System.getProperty("weather.url", "http://api2.worldweatheronline.com/premium/v1/");
 }
