@@ -83,24 +83,22 @@ public class TemperaturePagesTest extends AppTest {
 
     @Test
     public void failedOrEmptyWeatherAnswersCrashNothing() throws IOException {
-        store("Vostok", "Antarctica", "Antarctica", -78.4645, 106.8339);
         store("Nowhere", "", "", Double.NaN, Double.NaN);
+        store("Vostok", "Antarctica", "Antarctica", -78.4645, 106.8339);
         MainActivity activity = launch(MainActivity.class);
-        // No current condition in the answer: the page shows 0.
-        assertPage(answeredPage(activity, 1), "Vostok", "0.0", "C");
-        // The stand-in stopped: a refresh fails and the page keeps its temperature.
-        View current = answeredPage(activity, 0);
-        int failed = failures();
-        WeatherStub.stop();
-        current.findViewById(R.id.refreshButton).performClick();
-        assertTrue(await(() -> failures() > failed));
-        assertPage(current, "Current Location", "11.0", "C");
         // An HTTP error (the stand-in answers 400 to a q that is no place) leaves the page waiting.
-        WeatherStub.start();
-        View nowhere = AppStart.page(activity, 2);
-        assertTrue(await(() -> failures() > failed + 1));
+        assertTrue(await(() -> failures() == 1));
+        View nowhere = AppStart.page(activity, 1);
         assertEquals("0.0", text(nowhere, R.id.temperature_text));
         assertEquals(View.VISIBLE, nowhere.findViewById(R.id.status_text).getVisibility());
+        // No current condition in the answer: the page shows 0.
+        assertPage(answeredPage(activity, 2), "Vostok", "0.0", "C");
+        // The stand-in stopped: a refresh fails and the page keeps its temperature.
+        View current = answeredPage(activity, 0);
+        WeatherStub.stop();
+        current.findViewById(R.id.refreshButton).performClick();
+        assertTrue(await(() -> failures() == 2));
+        assertPage(current, "Current Location", "11.0", "C");
     }
 
     private static int failures() {
