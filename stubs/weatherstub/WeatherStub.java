@@ -18,7 +18,6 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -116,8 +115,7 @@ public final class WeatherStub {
                 nearestDistance = distance;
             }
         }
-        List<Object> conditions = nearest[5].isEmpty()
-                ? Collections.emptyList() : List.of(Map.of("temp_C", nearest[5]));
+        List<Object> conditions = nearest[5].isEmpty() ? List.of() : List.of(Map.of("temp_C", nearest[5]));
         answer(exchange, 200, Map.of("data", Map.of("current_condition", conditions)));
     }
 

@@ -83,7 +83,7 @@ public class AppStart {
     /** Swipes the pager to position and returns the view of its page. */
     public static View page(MainActivity activity, int position) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-        pager.setCurrentItem(position);
+        pager.setCurrentItem(position, false);
         return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
     }
 

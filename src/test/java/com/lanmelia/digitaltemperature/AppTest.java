@@ -1,5 +1,7 @@
 package com.lanmelia.digitaltemperature;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -75,7 +77,7 @@ public abstract class AppTest {
     /** Page's view once its weather answer came (its status text went). */
     protected static View answeredPage(MainActivity activity, int position) {
         View page = AppStart.page(activity, position);
-        AppStart.await(() -> page.findViewById(R.id.status_text).getVisibility() != View.VISIBLE);
+        assertTrue(AppStart.await(() -> page.findViewById(R.id.status_text).getVisibility() != View.VISIBLE));
         return page;
     }
 }

@@ -87,7 +87,8 @@ public class TemperaturePagesTest extends AppTest {
         store("Vostok", "Antarctica", "Antarctica", -78.4645, 106.8339);
         MainActivity activity = launch(MainActivity.class);
         // An HTTP error (the stand-in answers 400 to a q that is no place) leaves the page waiting.
-        assertTrue(await(() -> failures() == 1));
+        await(() -> failures() >= 1);
+        assertEquals(1, failures());
         View nowhere = AppStart.page(activity, 1);
         assertEquals("0.0", text(nowhere, R.id.temperature_text));
         assertEquals(View.VISIBLE, nowhere.findViewById(R.id.status_text).getVisibility());
@@ -97,7 +98,8 @@ public class TemperaturePagesTest extends AppTest {
         View current = answeredPage(activity, 0);
         WeatherStub.stop();
         current.findViewById(R.id.refreshButton).performClick();
-        assertTrue(await(() -> failures() == 2));
+        await(() -> failures() >= 2);
+        assertEquals(2, failures());
         assertPage(current, "Current Location", "11.0", "C");
     }
 
