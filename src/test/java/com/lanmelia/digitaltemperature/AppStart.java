@@ -38,9 +38,9 @@ public class AppStart {
 
     /**
      * Runs the weather stand-in, binds the billing stand-in to the intent the app binds, and sets
-     * the last known network location.
+     * the last known network location: Paris, 11 C in the stand-in's data.
      */
-    public static BillingServiceStandIn host(double latitude, double longitude) throws IOException {
+    public static BillingServiceStandIn host() throws IOException {
         WeatherStub.start();
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.INTERNET,
@@ -48,8 +48,8 @@ public class AppStart {
         BillingServiceStandIn billing = new BillingServiceStandIn(application);
         bindBilling(billing);
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
+        location.setLatitude(48.8566);
+        location.setLongitude(2.3522);
         shadowOf(application.getSystemService(LocationManager.class))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
         return billing;
@@ -87,17 +87,21 @@ public class AppStart {
         return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
     }
 
+    /** Whether the page's weather answer came (its status text went) in the time await gives. */
+    public static boolean answered(View page) {
+        return await(() -> page.findViewById(R.id.status_text).getVisibility() != View.VISIBLE);
+    }
+
     public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
     public void start() throws IOException {
-        host(48.8566, 2.3522);
+        host();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View page = page(activity, 0);
-        boolean answered = await(() -> page.findViewById(R.id.status_text).getVisibility() != View.VISIBLE);
-        System.out.println((answered ? "" : "(no weather answer yet) ") + "page 0 of "
+        System.out.println((answered(page) ? "" : "(no weather answer yet) ") + "page 0 of "
                 + ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount() + ": "
                 + text(page, R.id.area_text) + " " + text(page, R.id.temperature_text) + " "
                 + text(page, R.id.unit_text));

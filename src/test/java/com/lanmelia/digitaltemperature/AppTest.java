@@ -24,8 +24,7 @@ import java.util.List;
 import io.realm.Realm;
 
 /**
- * Each test starts from an empty Realm on the host of AppStart, at Paris (11 C in the stand-in's
- * data), and ends the activities it launched.
+ * Each test starts from an empty Realm on the host of AppStart and ends the activities it launched.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -41,7 +40,7 @@ public abstract class AppTest {
             location.removeFromRealm();
         }
         realm.commitTransaction();
-        billing = AppStart.host(48.8566, 2.3522);
+        billing = AppStart.host();
     }
 
     @After
@@ -74,10 +73,10 @@ public abstract class AppTest {
         realm.commitTransaction();
     }
 
-    /** Page's view once its weather answer came (its status text went). */
+    /** The page's view once its weather answer came. */
     protected static View answeredPage(MainActivity activity, int position) {
         View page = AppStart.page(activity, position);
-        assertTrue(AppStart.await(() -> page.findViewById(R.id.status_text).getVisibility() != View.VISIBLE));
+        assertTrue(AppStart.answered(page));
         return page;
     }
 }
