@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -153,7 +152,7 @@ public class LocationsTest extends AppTest {
     }
 
     @Test
-    public void locationServiceListsTheCurrentLocationFirstAndFindsByAreaName() throws IOException {
+    public void locationServiceListsTheCurrentLocationFirstAndFindsByAreaName() {
         store("Tokyo", "Tokyo", "Japan", 35.6762, 139.6503);
         store("Sydney", "New South Wales", "Australia", -33.8688, 151.2093);
         LocationService service = new LocationService(Realm.getDefaultInstance(),

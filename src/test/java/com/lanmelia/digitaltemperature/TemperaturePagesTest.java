@@ -4,7 +4,6 @@ import static com.lanmelia.digitaltemperature.AppStart.await;
 import static com.lanmelia.digitaltemperature.AppStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
