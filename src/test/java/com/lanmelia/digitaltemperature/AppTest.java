@@ -1,6 +1,7 @@
 package com.lanmelia.digitaltemperature;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -58,6 +59,12 @@ public abstract class AppTest {
 
     protected <T extends Activity> T launch(Class<T> type) {
         return controller(type, null).get();
+    }
+
+    /** The class of the activity started next, or null for none (or the Play Store's buy flow). */
+    protected static String started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
     }
 
     protected static void store(String areaName, String region, String country, double latitude, double longitude) {

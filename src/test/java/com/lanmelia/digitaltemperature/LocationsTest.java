@@ -77,8 +77,7 @@ public class LocationsTest extends AppTest {
         for (int press = 0; press < 2; press++) {
             button.performClick();
             assertFalse(preferences.getBoolean(Constants.SHOW_INTERSTITIAL, true));
-            assertEquals(LocationListActivity.class.getName(),
-                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(LocationListActivity.class.getName(), started(activity));
         }
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -34,12 +33,6 @@ public class PremiumTest extends AppTest {
     private static String banner(Activity activity) {
         TextView adView = (TextView) activity.findViewById(R.id.adView);
         return adView == null ? null : adView.getText().toString();
-    }
-
-    /** The class of the activity started next, or null for none (or the Play Store's buy flow). */
-    private static String started(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
     }
 
     @Test
