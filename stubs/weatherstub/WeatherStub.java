@@ -1,7 +1,8 @@
 /*
  * Stand-in for the weather service behind ApiConstants.BASE_WEATHER_URL, which can't be reached
  * here: a small HTTP server on the loopback port of the weather.url system property, answering
- * the app's two calls, search.ashx and weather.ashx, from places.csv beside it.
+ * the app's two calls, search.ashx and weather.ashx, from places.csv beside it. A query that names
+ * no place is answered as the service answers it: with an error in place of the data.
  */
 package weatherstub;
 
@@ -85,7 +86,7 @@ public final class WeatherStub {
                 result.add(location);
             }
         }
-        answer(exchange, 200, Map.of("search_api", Map.of("result", result)));
+        answer(exchange, 200, result.isEmpty() ? noPlace() : Map.of("search_api", Map.of("result", result)));
     }
 
     private static synchronized void weather(HttpExchange exchange) throws IOException {
@@ -98,10 +99,10 @@ public final class WeatherStub {
                 longitude = Double.parseDouble(q[1]);
             }
         } catch (NumberFormatException e) {
-            // answered below as a bad request
+            // answered below as no place
         }
         if (!Double.isFinite(latitude) || !Double.isFinite(longitude)) {
-            answer(exchange, 400, Map.of("error", "q must be latitude,longitude"));
+            answer(exchange, 200, noPlace());
             return;
         }
         String[] nearest = null;
@@ -117,6 +118,11 @@ public final class WeatherStub {
         }
         List<Object> conditions = nearest[5].isEmpty() ? List.of() : List.of(Map.of("temp_C", nearest[5]));
         answer(exchange, 200, Map.of("data", Map.of("current_condition", conditions)));
+    }
+
+    private static Map<String, Object> noPlace() {
+        return Map.of("data", Map.of("error",
+                List.of(Map.of("msg", "Unable to find any matching weather location to the query submitted!"))));
     }
 
     private static List<Map<String, String>> values(String value) {

@@ -82,6 +82,20 @@ public class LocationsTest extends AppTest {
     }
 
     @Test
+    public void locationButtonOpensTheListBeforeBillingConnects() {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        SharedPreferences preferences = RuntimeEnvironment.getApplication()
+                .getSharedPreferences(Constants.DEFAULT_PREFERENCES, Context.MODE_PRIVATE);
+        preferences.edit().putBoolean(Constants.SHOW_INTERSTITIAL, true).commit();
+        MainActivity activity = launch(MainActivity.class);
+
+        AppStart.page(activity, 0).findViewById(R.id.locationButton).performClick();
+        assertEquals(LocationListActivity.class.getName(), started(activity));
+        assertTrue(preferences.getBoolean(Constants.SHOW_INTERSTITIAL, false));
+    }
+
+    @Test
     public void listShowsTheCurrentLocationThenEachPlace() {
         store("Tokyo", "Tokyo", "Japan", 35.6762, 139.6503);
         store("Sydney", "New South Wales", "Australia", -33.8688, 151.2093);

@@ -25,6 +25,10 @@ public class InterstitialAd {
         loaded = true;
     }
 
+    public boolean isLoaded() {
+        return loaded;
+    }
+
     public void show() {
         if (loaded && adListener != null) {
             adListener.onAdClosed();

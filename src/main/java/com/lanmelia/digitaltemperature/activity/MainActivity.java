@@ -163,6 +163,7 @@ public class MainActivity extends FragmentActivity implements
         super.onDestroy();
         realm.removeChangeListener(realmChangeListener);
         realm.close();
+        unbindService(serviceConnection);
     }
 
     @Override
@@ -173,8 +174,8 @@ public class MainActivity extends FragmentActivity implements
     @Override
     public void showLocation() {
 
-        // Shown only when the stored flag is true and the user has not purchased.
-        if (shouldShowInterstitial()) {
+        // Shown only when the stored flag is true, the user has not purchased and the ad has loaded.
+        if (shouldShowInterstitial() && interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         } else {
             Intent intent = new Intent(this, LocationListActivity.class);

@@ -149,4 +149,10 @@ public class SearchLocationActivity extends ListActivity {
     public void setRealm(Realm realm) {
         this.realm = realm;
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getRealm().close();
+    }
 }

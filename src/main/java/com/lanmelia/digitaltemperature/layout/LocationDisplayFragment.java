@@ -254,6 +254,7 @@ public class LocationDisplayFragment extends Fragment implements SharedPreferenc
     public void onDestroy(){
         super.onDestroy();
         getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        getRealm().close();
     }
 
     /*
@@ -273,6 +274,13 @@ public class LocationDisplayFragment extends Fragment implements SharedPreferenc
 
         fetchWeather();
         return view;
+    }
+
+    @Override
+    public void onStart(){
+        super.onStart();
+        // a fetch that onStop cancelled starts again
+        if (task != null && task.isCanceled()) fetchWeather();
     }
 
     @Override

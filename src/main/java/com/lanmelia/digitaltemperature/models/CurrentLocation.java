@@ -2,6 +2,8 @@ package com.lanmelia.digitaltemperature.models;
 
 import android.location.LocationManager;
 
+import java.util.Locale;
+
 public class CurrentLocation implements Location{
 
     private LocationManager locationManager;
@@ -60,7 +62,7 @@ public class CurrentLocation implements Location{
     @Override
     public String getTemperatureSearchParameter(){
 
-        return String.format("%1.6f,%1.6f", getLatitude(), getLongitude());
+        return String.format(Locale.US, "%1.6f,%1.6f", getLatitude(), getLongitude());
     }
 
     @Override

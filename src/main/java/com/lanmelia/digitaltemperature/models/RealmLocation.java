@@ -6,6 +6,8 @@ import io.realm.RealmObject;
 import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
 
+import java.util.Locale;
+
 /*
 ** RealmLocation is the location data class for use with the LocationService.  Each
 ** Location represents a place that we can search for a temperature.
@@ -77,7 +79,7 @@ public class RealmLocation extends RealmObject implements Location{
 
     @Override
     public String getTemperatureSearchParameter(){
-        return String.format("%1.6f,%1.6f", getLatitude(), getLongitude());
+        return String.format(Locale.US, "%1.6f,%1.6f", getLatitude(), getLongitude());
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.security.InvalidParameterException;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -59,6 +60,7 @@ public class FetchLocationsTask {
             public void onResponse(final Response response) throws IOException {
 
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     handler.post(new Runnable() {
                         public void run() {
                             listener.onFailure(new IOException("Unexpected HTTP return value: " + response));
@@ -68,10 +70,13 @@ public class FetchLocationsTask {
                 }
 
                 final LocationSearchPayload payload = gson.fromJson(response.body().charStream(), LocationSearchPayload.class);
+                response.body().close();
 
                 handler.post(new Runnable() {
                     public void run() {
-                        listener.onSuccess(payload.searchApi.locations);
+                        // With no match the service sends an error and no search_api section.
+                        listener.onSuccess(payload.searchApi == null
+                                ? Collections.<SearchLocation>emptyList() : payload.searchApi.locations);
                     }
                 });
             }

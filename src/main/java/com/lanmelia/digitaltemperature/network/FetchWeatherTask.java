@@ -34,6 +34,8 @@ public class FetchWeatherTask extends BaseNetworkTask {
 
     private Call call;
     private OkHttpClient client;
+    // Set once the call has answered or failed; call.isExecuted() stays true from enqueue on.
+    private volatile boolean finished;
 
     public FetchWeatherTask(Context context, Location location) {
         gson = new Gson();
@@ -64,6 +66,7 @@ public class FetchWeatherTask extends BaseNetworkTask {
 
             @Override
             public void onFailure(Request request, final IOException e) {
+                finished = true;
                 handler.post(new Runnable() {
                     public void run() {
                         listener.onFailure(e);
@@ -73,8 +76,10 @@ public class FetchWeatherTask extends BaseNetworkTask {
 
             @Override
             public void onResponse(final Response response) throws IOException {
+                finished = true;
 
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     handler.post(new Runnable() {
                         public void run() {
                             listener.onFailure(new IOException("Unexpected HTTP return value: " + response));
@@ -84,6 +89,7 @@ public class FetchWeatherTask extends BaseNetworkTask {
                 }
 
                 final WeatherPayload payload = gson.fromJson(response.body().charStream(), WeatherPayload.class);
+                response.body().close();
 
                 handler.post(new Runnable() {
                     public void run() {
@@ -109,10 +115,14 @@ public class FetchWeatherTask extends BaseNetworkTask {
     }
 
     public boolean isExecuting() {
-        if (call != null && !call.isExecuted() && !call.isCanceled()) {
+        if (call != null && !finished && !call.isCanceled()) {
             return true;
         }
         return false;
+    }
+
+    public boolean isCanceled() {
+        return call != null && call.isCanceled();
     }
 
     public void cancel() {

@@ -13,7 +13,7 @@ public class WeatherData {
     }
 
     public CurrentCondition getCurrentCondition() {
-        return (currentConditions.size() == 0) ? null : currentConditions.get(0);
+        return (currentConditions == null || currentConditions.size() == 0) ? null : currentConditions.get(0);
     }
 
     public class CurrentCondition {

@@ -18,6 +18,7 @@ import com.lanmelia.digitaltemperature.AppTest;
 import com.lanmelia.digitaltemperature.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -37,13 +38,17 @@ public class PremiumTest extends AppTest {
 
     @Test
     public void bannersShowUntilThePurchaseCounts() {
-        ActivityController<MainActivity> main = controller(MainActivity.class, null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("Ad", banner(main.get()));
         assertEquals("Ad", banner(launch(LocationListActivity.class)));
 
         billing.own(LocationListActivity.PREMIUM_UPGRADE);
         main.pause().resume();
         assertNull(banner(main.get()));
+
+        main.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections()
+                .contains(main.get().serviceConnection));
     }
 
     @Test
