@@ -8,8 +8,8 @@ public class CurrentLocation implements Location{
 
     private LocationManager locationManager;
 
-    public CurrentLocation(LocationManager apiClient){
-        this.locationManager = apiClient;
+    public CurrentLocation(LocationManager locationManager){
+        this.locationManager = locationManager;
     }
 
     @Override
@@ -30,22 +30,19 @@ public class CurrentLocation implements Location{
     @Override
     public double getLatitude(){
 
-        android.location.Location newLocation = getLatestLocation();
-        return newLocation == null? 0.0d : newLocation.getLatitude();
+        android.location.Location latestLocation = getLatestLocation();
+        return latestLocation == null? 0.0d : latestLocation.getLatitude();
     }
 
     private android.location.Location getLatestLocation(){
-        String provider = LocationManager.NETWORK_PROVIDER;
-        android.location.Location newLocation = locationManager.getLastKnownLocation(provider);
-
-        return newLocation;
+        return locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     }
 
     @Override
     public double getLongitude(){
 
-        android.location.Location newLocation = getLatestLocation();
-        return newLocation == null? 0.0d : newLocation.getLongitude();
+        android.location.Location latestLocation = getLatestLocation();
+        return latestLocation == null? 0.0d : latestLocation.getLongitude();
     }
 
     @Override
