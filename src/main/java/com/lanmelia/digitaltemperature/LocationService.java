@@ -36,8 +36,7 @@ public class LocationService {
      * getLocationCount() - 1.
      */
     public Location getLocation(int position) {
-        ArrayList<Location> locations = getLocations();
-        return locations.get(position);
+        return getLocations().get(position);
     }
 
     /**

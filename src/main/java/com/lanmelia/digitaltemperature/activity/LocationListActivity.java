@@ -136,8 +136,7 @@ public class LocationListActivity extends ListActivity {
         realmChangeListener = new RealmChangeListener() {
             @Override
             public void onChange() {
-                LocationListAdapter adapter = (LocationListAdapter) getListAdapter();
-                adapter.notifyDataSetChanged();
+                locationListAdapter.notifyDataSetChanged();
             }
         };
         getRealm().addChangeListener(realmChangeListener);

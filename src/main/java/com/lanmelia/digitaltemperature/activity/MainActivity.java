@@ -151,8 +151,7 @@ public class MainActivity extends FragmentActivity implements
 
     private void checkAdvertising() {
         // The non-short-circuit & evaluates shouldShowAds even when adView is null.
-        boolean adConditions = adView != null & !shouldShowAds();
-        if (adConditions) {
+        if (adView != null & !shouldShowAds()) {
             ((ViewGroup)adView.getParent()).removeView(adView);
             adView = null;
         }

@@ -60,7 +60,7 @@ public class SearchLocationActivity extends ListActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Items are SearchLocation results placed in the adapter by FetchLocationsTask.
-                FetchLocationsTask.SearchLocation location = (FetchLocationsTask.SearchLocation) getListAdapter().getItem(position);
+                FetchLocationsTask.SearchLocation location = adapter.getItem(position);
                 RealmLocation newLocation = RealmLocation.buildFromSearchLocation(location);
                 // Realm writes must happen inside a transaction. copyToRealm stores a managed
                 // copy, and newLocation stays unmanaged.

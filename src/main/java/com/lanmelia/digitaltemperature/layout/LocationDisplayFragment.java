@@ -104,7 +104,7 @@ public class LocationDisplayFragment extends Fragment implements SharedPreferenc
             temp = (((9f * temp) / 5) + 32);
         }
 
-        temperatureView.setText(String.valueOf(String.format("%1.1f", temp)));
+        temperatureView.setText(String.format("%1.1f", temp));
         unitsView.setText(getCurrentTemperatureUnit());
     }
 
