@@ -102,8 +102,7 @@ public class FetchWeatherTask extends BaseNetworkTask {
 
     private Request buildFetchRequest() {
 
-        String endpoint = String.format("%s%s", ApiConstants.BASE_WEATHER_URL, "weather.ashx");
-        HttpUrl httpURL = HttpUrl.parse(endpoint)
+        HttpUrl httpURL = HttpUrl.parse(WEATHER_URL)
                 .newBuilder()
                 .addQueryParameter("format", "json")
                 .addQueryParameter("fx", "no")
