@@ -36,7 +36,7 @@ import java.util.List;
 import io.realm.Realm;
 import weatherstub.WeatherStub;
 
-/** Jobs J4 to J7: open the list, list, delete, search and add. */
+/** The location list: opening it, its rows, delete, and search and add. */
 public class LocationsTest extends AppTest {
 
     /** Each row of the list as "label | country". */

@@ -32,7 +32,7 @@ import java.util.Locale;
 
 import weatherstub.WeatherStub;
 
-/** Jobs J1 to J3: the temperature pages, refresh and units. */
+/** The temperature pages, refresh and units. */
 public class TemperaturePagesTest extends AppTest {
 
     private static void assertPage(View page, String area, String temperature, String unit) {

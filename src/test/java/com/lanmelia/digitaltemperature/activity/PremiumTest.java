@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs J8 to J10: the premium purchase, the banners and the screen views. */
+/** The premium purchase, the banners and the screen views. */
 public class PremiumTest extends AppTest {
 
     private static final String PACKAGE = "com.lanmelia.digitaltemperature";
